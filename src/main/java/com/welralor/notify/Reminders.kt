@@ -80,7 +80,7 @@ object Reminders {
                 ExistingWorkPolicy.REPLACE,
                 OneTimeWorkRequestBuilder<ReminderWorker>()
                     .setInitialDelay(delay, TimeUnit.MILLISECONDS)
-                    .setInputData(workDataOf("reminder_id" to reminder.id))
+                    .setInputData(workDataOf(ReminderWorker.KEY_ID to reminder.id))
                     .build(),
             )
         }
@@ -159,8 +159,8 @@ object Reminders {
             // Stable per id so cancel() compares-equal to schedule().
             id.hashCode(),
             Intent(context, ReminderAlarmReceiver::class.java)
-                .setAction("com.welralor.notify.REMINDER")
-                .putExtra("id", id),
+                .setAction(ReminderAlarmReceiver.ACTION)
+                .putExtra(ReminderAlarmReceiver.EXTRA_ID, id),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
