@@ -88,7 +88,7 @@ object Reminders {
 
     // ---- Firing -----------------------------------------------------------
 
-    /** Fires one reminder, then reschedules DAILY or retires ONCE. */
+    /** Fires one reminder, then reschedules DAILY or retires NONE. */
     internal fun onFired(context: Context, id: String) {
         val reminder = store(context).get(id) ?: return // cancelled meanwhile
         Notify.display(
@@ -124,7 +124,7 @@ object Reminders {
     internal fun rearmAfterBoot(context: Context) {
         for (reminder in store(context).all()) {
             if (!reminder.exact) continue
-            // For DAILY, onFired shows one notification and moves the time forward. ONCE is
+            // For DAILY, onFired shows one notification and moves the time forward. NONE is
             // removed.
             if (reminder.atEpochMillis <= System.currentTimeMillis()) {
                 onFired(context, reminder.id)
