@@ -28,8 +28,7 @@ class NotifyClient(
     suspend fun savePrefs(prefs: NotifyPrefs): NotifyPrefs {
         // A given updated_at is sent as is; only null is replaced.
         val body = if (prefs.updated_at != null) prefs else prefs.copy(updated_at = nowIso())
-        val res = call("PUT", "/notify/v1/prefs", json.encodeToString(NotifyPrefs.serializer(), body))
-        return parseOrThrow(res)
+        return parseOrThrow(call("PUT", "/notify/v1/prefs", json.encodeToString(NotifyPrefs.serializer(), body)))
     }
 
     /** Ask the server to send a test push to the signed-in user. */
