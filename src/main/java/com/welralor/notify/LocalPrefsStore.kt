@@ -1,7 +1,6 @@
 package com.welralor.notify
 
 import android.content.Context
-import android.content.SharedPreferences
 import kotlinx.serialization.json.Json
 
 /**
